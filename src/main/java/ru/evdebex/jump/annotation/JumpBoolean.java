@@ -1,0 +1,17 @@
+package ru.evdebex.jump.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import ru.evdebex.jump.binding.spi.JumpType;
+
+/**
+ * Indicates that annotated field is a {@code boolean} or {@code Boolean}
+ */
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+@JumpType(scalar = true)
+public @interface JumpBoolean {
+}

@@ -1,0 +1,7 @@
+package ru.evdebex.jump.binding.spi;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface Preprocessor {
+}
