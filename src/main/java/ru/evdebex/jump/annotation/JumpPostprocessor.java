@@ -18,7 +18,7 @@ import java.lang.annotation.Target;
  * public Float amount;
  * 
  * &#064;JumpPostprocessor
- * protected void postprocess() {
+ * public void postprocess() {
  *     amount /= 100;
  * }
  * </pre>

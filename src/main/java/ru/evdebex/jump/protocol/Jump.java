@@ -83,7 +83,7 @@ public class Jump
 				new FrameEncoderFilter(includeFrameLength));
 		// Unlike the frame-size variant, this chain has no priority sorter and no framing filter.
 		chain.addLast(FILTER_UNIT_ENCODER,
-				new ProtocolUnitFilter(new SingleFrameMessagesFactory(useChannels, usePriority)));
+				new ProtocolUnitFilter(new SingleFrameMessagesFactory(usePriority, useChannels)));
 		// message extractor
 		chain.addLast(FILTER_MSG_WRAPPER,
 				new MessageFilter());

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -225,6 +226,15 @@ public class JumpIoHandler extends IoHandlerAdapter
 			sessionHandler.sessionOpened(session);
 		else
 			super.sessionOpened(session);
+	}
+
+	@Override
+	public void sessionIdle(IoSession session, IdleStatus status) throws Exception
+	{
+		if (sessionHandler != null)
+			sessionHandler.sessionIdle(session, status);
+		else
+			super.sessionIdle(session, status);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public interface JumpSessionHandler
 	public void exceptionCaught(IoSession session, Throwable cause) throws Exception;
 
 	/**
-	 * JumpIoHandler forwards the other four events; this one is not called by it.
+	 * JumpIoHandler forwards this event like the other four.
 	 */
 	public void sessionIdle(IoSession session, IdleStatus status) throws Exception;
 

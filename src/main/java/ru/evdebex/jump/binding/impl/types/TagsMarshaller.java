@@ -65,7 +65,10 @@ public class TagsMarshaller implements TypeMarshaller {
                                               field.getDeclaringClass().getName()));
 
       // push object body
-      context.getMarshaller().marshall(o, buf);
+      FifoBuffer contextBuffer = context.getBuffer();
+      context.setBuffer(buf);
+      context.getMarshaller().getStructureMarshaller(o.getClass()).marshall(field, o, context);
+      context.setBuffer(contextBuffer);
 
       // if limit specified then push size information and whole buffer to container buffer
       if (limitAnnotation != null) {
