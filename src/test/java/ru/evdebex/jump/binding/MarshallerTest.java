@@ -33,7 +33,6 @@ import ru.evdebex.jump.binding.spi.JumpType;
 import ru.evdebex.jump.binding.spi.TypeMarshaller;
 import ru.evdebex.jump.buffer.BufferUnderflowException;
 import ru.evdebex.jump.buffer.FifoBuffer;
-import ru.evdebex.jump.buffer.HexUtils;
 
 public class MarshallerTest
 {
@@ -87,23 +86,11 @@ public class MarshallerTest
 		return m;
 	}
 
-	private static String hex(Marshaller marshaller, Object obj) throws JumpException
-	{
-		FifoBuffer out = new FifoBuffer();
-		marshaller.marshall(obj, out);
-		return HexUtils.toHex(out.toByteArray());
-	}
-
-	private static Object read(Marshaller marshaller, String hex) throws JumpException
-	{
-		return marshaller.unmarshal(new FifoBuffer(HexUtils.fromHex(hex)));
-	}
-
 	@Test
 	public void singleClassMarshallerRoundTripsToBufferAndStream() throws Exception
 	{
 		Marshaller marshaller = Marshaller.createSingleClassMarshaller(Message.class);
-		assertEquals("05 00 00 00 02 68 69", hex(marshaller, message(5, "hi")));
+		assertEquals("05 00 00 00 02 68 69", Wire.hex(marshaller, message(5, "hi")));
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		marshaller.marshall(message(5, "hi"), stream);
@@ -118,16 +105,16 @@ public class MarshallerTest
 		Marshaller marshaller = Marshaller.createMultiClassMarshaller(Message.class, Other.class);
 		Other other = new Other();
 		other.value = 9;
-		assertEquals("07 00 09", hex(marshaller, other));
-		assertEquals(9, ((Other) read(marshaller, "07 00 09")).value);
+		assertEquals("07 00 09", Wire.hex(marshaller, other));
+		assertEquals(9, ((Other) Wire.read(marshaller, "07 00 09")).value);
 
 		String[] headers = {"42", "00 42", "00 00 00 42"};
 		DataSize[] sizes = {DataSize.TINY, DataSize.SMALL, DataSize.LARGE};
 		for (int i = 0; i < sizes.length; i++) {
 			marshaller = Marshaller.createMultiClassMarshaller(sizes[i], ByteOrder.BIG_ENDIAN, Other.class, Message.class);
-			String bytes = hex(marshaller, message(1, ""));
+			String bytes = Wire.hex(marshaller, message(1, ""));
 			assertEquals(headers[i] + " 01 00 00 00 00", bytes);
-			assertEquals(1, ((Message) read(marshaller, bytes)).number);
+			assertEquals(1, ((Message) Wire.read(marshaller, bytes)).number);
 		}
 	}
 
@@ -136,7 +123,7 @@ public class MarshallerTest
 	{
 		Marshaller marshaller = Marshaller.createMultiClassMarshaller(Message.class, Other.class);
 		try {
-			read(marshaller, "08 00 01");
+			Wire.read(marshaller, "08 00 01");
 			fail("unknown id");
 		} catch (JumpException e) {
 			assertEquals("Class with id 8 not found", e.getMessage());
@@ -149,7 +136,7 @@ public class MarshallerTest
 			assertEquals("Marshalling root class has no JumpRoot annotation", e.getMessage());
 		}
 		try {
-			read(Marshaller.createMultiClassMarshaller(NotRoot.class, Other.class), "07 00 01");
+			Wire.read(Marshaller.createMultiClassMarshaller(NotRoot.class, Other.class), "07 00 01");
 			fail("listed class without JumpRoot");
 		} catch (JumpException e) {
 			assertEquals("Class '" + NotRoot.class.getName() + "' has no JumptRoot annotation", e.getMessage());
@@ -163,11 +150,11 @@ public class MarshallerTest
 		obj.number = 1;
 		obj.old = 0x0203;
 		obj.added = 0x04050607;
-		String v1 = hex(Marshaller.createVersionedSingleClassMarshaller(1, Evolving.class), obj);
+		String v1 = Wire.hex(Marshaller.createVersionedSingleClassMarshaller(1, Evolving.class), obj);
 		assertEquals("01 00 01 03 02", v1);
-		assertEquals("02 00 03 00 01 07 06 05 04", hex(Marshaller.createVersionedMultiClassMarshaller(2, Evolving.class), obj));
+		assertEquals("02 00 03 00 01 07 06 05 04", Wire.hex(Marshaller.createVersionedMultiClassMarshaller(2, Evolving.class), obj));
 
-		Evolving res = (Evolving) read(Marshaller.createVersionedSingleClassMarshaller(2, Evolving.class), v1);
+		Evolving res = (Evolving) Wire.read(Marshaller.createVersionedSingleClassMarshaller(2, Evolving.class), v1);
 		assertEquals(Short.valueOf((short) 0x0203), res.old);
 		assertNull(res.added);
 	}

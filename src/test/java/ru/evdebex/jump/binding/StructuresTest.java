@@ -38,7 +38,6 @@ import ru.evdebex.jump.annotation.JumpTagId;
 import ru.evdebex.jump.annotation.JumpTaggedAbstract;
 import ru.evdebex.jump.annotation.JumpTaggedCollection;
 import ru.evdebex.jump.annotation.JumpTaggedStructure;
-import ru.evdebex.jump.buffer.FifoBuffer;
 import ru.evdebex.jump.buffer.HexUtils;
 
 public class StructuresTest
@@ -369,19 +368,16 @@ public class StructuresTest
 		LimitedBag limited = new LimitedBag();
 		limited.items.add(pong);
 
-		String[] expected = {"01 00 05 00 01 09 02 03 02", "01 00 06 00 04 00 02 03 02"};
-		Object[] roots = {bag, limited};
-		for (int i = 0; i < roots.length; i++) {
-			FifoBuffer out = new FifoBuffer();
-			marshaller.marshall(roots[i], out);
-			assertEquals(expected[i], HexUtils.toHex(out.toByteArray()));
-			Object res = marshaller.unmarshal(out);
-			List<Object> items = res instanceof Bag ? ((Bag) res).items : ((LimitedBag) res).items;
-			Pong read = (Pong) items.get(items.size() - 1);
-			assertEquals(0x0203, read.value);
-			assertEquals(2, read.tag);
-		}
-		assertEquals(9, ((Ping) ((Bag) marshaller.unmarshal(new FifoBuffer(HexUtils.fromHex(expected[0])))).items.get(0)).value);
+		assertEquals("01 00 05 00 01 09 02 03 02", Wire.hex(marshaller, bag));
+		List<Object> items = ((Bag) Wire.read(marshaller, "01 00 05 00 01 09 02 03 02")).items;
+		assertEquals(9, ((Ping) items.get(0)).value);
+		assertEquals(0x0203, ((Pong) items.get(1)).value);
+		assertEquals(2, ((Pong) items.get(1)).tag);
+
+		assertEquals("01 00 06 00 04 00 02 03 02", Wire.hex(marshaller, limited));
+		Pong read = (Pong) ((LimitedBag) Wire.read(marshaller, "01 00 06 00 04 00 02 03 02")).items.get(0);
+		assertEquals(0x0203, read.value);
+		assertEquals(2, read.tag);
 	}
 
 	@Test

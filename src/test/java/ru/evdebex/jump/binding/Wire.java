@@ -4,20 +4,31 @@ import ru.evdebex.jump.buffer.FifoBuffer;
 import ru.evdebex.jump.buffer.HexUtils;
 
 /**
- * Marshals through the single-class marshaller of a class and shows the bytes as hex.
+ * Marshals through a marshaller, by default the single-class marshaller of a class, and shows the
+ * bytes as hex.
  */
 final class Wire
 {
-	static String hex(Object obj) throws Exception
+	static String hex(Marshaller marshaller, Object obj) throws Exception
 	{
 		FifoBuffer out = new FifoBuffer();
-		Marshaller.createSingleClassMarshaller(obj.getClass()).marshall(obj, out);
+		marshaller.marshall(obj, out);
 		return HexUtils.toHex(out.toByteArray());
+	}
+
+	static Object read(Marshaller marshaller, String hex) throws Exception
+	{
+		return marshaller.unmarshal(new FifoBuffer(HexUtils.fromHex(hex)));
+	}
+
+	static String hex(Object obj) throws Exception
+	{
+		return hex(Marshaller.createSingleClassMarshaller(obj.getClass()), obj);
 	}
 
 	static <T> T read(Class<T> clazz, String hex) throws Exception
 	{
-		return clazz.cast(Marshaller.createSingleClassMarshaller(clazz).unmarshal(new FifoBuffer(HexUtils.fromHex(hex))));
+		return clazz.cast(read(Marshaller.createSingleClassMarshaller(clazz), hex));
 	}
 
 	static <T> T roundTrip(T obj) throws Exception

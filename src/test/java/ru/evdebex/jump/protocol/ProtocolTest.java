@@ -177,15 +177,6 @@ public class ProtocolTest
 	}
 
 	@Test
-	public void singleFrameStackByDefaultCarriesChannelAndPriority() throws Exception
-	{
-		Recorder byDefault = new Recorder();
-		IoSession session = connect(chain -> Jump.addFilters(chain, MARSHALLER), new JumpIoHandler(byDefault), new JumpIoHandler());
-		Jump.writeObject(session, 1, 5, new Note("one"));
-		assertEquals("1/5/one", next(byDefault.received));
-	}
-
-	@Test
 	public void writeObjectDefaultsToChannelZeroAndPriorityFour() throws Exception
 	{
 		Recorder byDefault = new Recorder();
@@ -205,10 +196,11 @@ public class ProtocolTest
 		Recorder channel1 = new Recorder();
 		Recorder channel2 = new Recorder();
 		JumpIoHandler handler = new JumpIoHandler((JumpSessionHandler) null, firstDefault, new ChannelHandlerPair(1, channel1));
+		// the single-frame stack with its defaults carries channel and priority
 		IoSession session = connect(chain -> Jump.addFilters(chain, MARSHALLER), handler, new JumpIoHandler());
-		Jump.writeObject(session, 1, new Note("to 1"));
+		Jump.writeObject(session, 1, 5, new Note("to 1"));
 		Jump.writeObject(session, 5, new Note("to 5"));
-		assertEquals("1/4/to 1", next(channel1.received));
+		assertEquals("1/5/to 1", next(channel1.received));
 		assertEquals("5/4/to 5", next(firstDefault.received));
 
 		handler.addChannelHandler(2, channel2);
