@@ -59,9 +59,9 @@ public abstract class Marshaller
 
     protected static Map<Class<?>, TypeMarshaller> marshallers = new HashMap<Class<?>, TypeMarshaller>();
     /**
-     * Keyed by presencer instance and ordered by getPriorityOrder(). Two presencers with equal
-     * priority compare as equal, so the TreeMap keeps the first key and replaces its condition set
-     * with the later one's.
+     * Keyed by presencer instance and ordered by getPriorityOrder(), then by class name, so
+     * presencers with equal priority are all kept. Registering the same class again replaces its
+     * condition set.
      */
     protected static SortedMap<FieldPresencer, Set<Class<?>>> presencers = new TreeMap<FieldPresencer, Set<Class<?>>>(new PresencerPrioritySorter());
     protected static Map<Class<?>, TypeMarshaller> complexTypeMarshallers = new HashMap<Class<?>, TypeMarshaller>();
@@ -127,10 +127,11 @@ public abstract class Marshaller
         @Override
         public int compare(FieldPresencer o1, FieldPresencer o2) {
             // Compares instead of subtracting, because subtracting priorities can overflow for
-            // extreme values and flip the sign of the result.
+            // extreme values and flip the sign of the result. Equal priorities fall back to the
+            // class name, so one presencer does not replace another.
             return o1.getPriorityOrder() < o2.getPriorityOrder() ? -1
                 : o1.getPriorityOrder() > o2.getPriorityOrder() ? 1
-                    : 0;
+                    : o1.getClass().getName().compareTo(o2.getClass().getName());
         }
     }
     

@@ -209,10 +209,11 @@ public class MarshallerTest
 			return ((Number) MarshallerImpl.getValue(MarshallerImpl.getField(structure.getClass(), name), structure)).intValue() > 0;
 		}
 
+		// The same priority as OptionalFieldPresencer: both must stay registered.
 		@Override
 		public int getPriorityOrder()
 		{
-			return 30;
+			return 20;
 		}
 	}
 

@@ -44,7 +44,7 @@ public class StructuresTest
 {
 	static final byte[] TWELVE = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
 
-	@JumpStructure(fields = {"one", "twoLe", "twoBe", "four", "bcd1", "bcd2", "bcd3", "ber", "bounded", "list", "fixed", "rest"})
+	@JumpStructure(fields = {"one", "twoLe", "twoBe", "four", "bcd1", "bcd2", "bcd3", "ber", "bounded", "none", "list", "fixed", "rest"})
 	public static class Collections
 	{
 		@JumpCollection(sizing = DataLength.ONE_BYTE_LENGTH)
@@ -83,6 +83,10 @@ public class StructuresTest
 		@JumpByte
 		public byte[] bounded = {6, 7, 8};
 
+		@JumpCollection(sizing = DataLength.ONE_BYTE_LENGTH, clazz = ArrayList.class, itemClazz = Byte.class, maxSize = 0)
+		@JumpByte
+		public List<Byte> none = Arrays.asList((byte) 1);
+
 		@JumpCollection(sizing = DataLength.ONE_BYTE_LENGTH, clazz = ArrayList.class, itemClazz = String.class)
 		@JumpString(dataLength = DataLength.ONE_BYTE_LENGTH)
 		public List<String> list = Arrays.asList("a", "bc");
@@ -110,7 +114,7 @@ public class StructuresTest
 		String twelve = HexUtils.toHex(TWELVE);
 		String expected = "01 01 00" + " 01 00 02" + " 00 01 03" + " 00 00 00 01 04"
 				+ " 12 " + twelve + " 00 12 " + twelve + " 00 00 12 " + twelve
-				+ " 01 05" + " 02 06 07" + " 02 01 61 02 62 63" + " 09 0A" + " 0B 0C";
+				+ " 01 05" + " 02 06 07" + " 00" + " 02 01 61 02 62 63" + " 09 0A" + " 0B 0C";
 		Collections obj = new Collections();
 		assertEquals(expected, Wire.hex(obj));
 
@@ -414,6 +418,11 @@ public class StructuresTest
 		@JumpCollection(clazz = ArrayList.class, itemClazz = Byte.class)
 		@JumpByte
 		public List<Byte> repeated = Arrays.asList((byte) 7, (byte) 8);
+
+		@JumpTag(5)
+		@JumpCollection(clazz = ArrayList.class, itemClazz = Byte.class, maxSize = 0)
+		@JumpByte
+		public List<Byte> none = Arrays.asList((byte) 9);
 	}
 
 	@JumpTaggedStructure(tagSize = 2, limitation = JumpLimited.Limitation.BERTLV, order = JumpTaggedStructure.Order.LTV)

@@ -29,7 +29,7 @@ public class RangeConditionPresencer implements FieldPresencer {
 	private boolean check(Field field, Object structure) throws JumpException {
 		JumpRangeCondition range = field.getAnnotation(JumpRangeCondition.class);
 		Field checkField = MarshallerImpl.getField(structure.getClass(), range.field());
-		Number value = (Number)MarshallerImpl.getValue(checkField, structure);
+		Object value = MarshallerImpl.getValue(checkField, structure);
 		if (!(value instanceof Number))
 			throw new JumpException(String.format("Field to which value is comparing must be of numeric type"));
 

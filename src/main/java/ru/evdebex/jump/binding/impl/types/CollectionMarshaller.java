@@ -48,11 +48,11 @@ public class CollectionMarshaller implements TypeMarshaller {
             writeArraySize(jumpCollection.sizing(), context.getBuffer(), nSize, field);
             int count = 0;
             for (Object item : (Collection) value) {
-                typeMarshaller.marshall(field, item, context);
-                count++;
                 if (count >= nSize) {
                     break;
                 }
+                typeMarshaller.marshall(field, item, context);
+                count++;
             }
         } else {
             throw new JumpException(String.format("Field '%s' type of class '%s' must be java array or collection",
@@ -123,7 +123,7 @@ public class CollectionMarshaller implements TypeMarshaller {
                         field.getName(), field.getDeclaringClass().getName(), len));
             }
         } else if (dataLength == DataLength.FOUR_BYTES_BIG_ENDIAN_LENGTH) {
-            if (len > 0xffff) {
+            if (len > 0xffffffffL) {
                 throw new JumpException(String.format("Field '%s' of class '%s' has four bytes length indicator, actual length is %d bytes",
                         field.getName(), field.getDeclaringClass().getName(), len));
             }

@@ -147,9 +147,9 @@ public class TaggedStructureMarshaller implements TypeMarshaller {
           int nSize = Math.min(((Collection<?>) value).size(), collectionAnnotation.maxSize());
           int n = 0;
           for (Object o : ((Collection<?>) value)) {
-            marshallTag(f, o, tagAnnotation.value(), struct.order(), struct.tagSize(), struct.limitation(), marshaller, context);
-            if (++n >= nSize)
+            if (n++ >= nSize)
               break;
+            marshallTag(f, o, tagAnnotation.value(), struct.order(), struct.tagSize(), struct.limitation(), marshaller, context);
           }
         } else
           throw new JumpException(String.format("Field '%s' type of class '%s' must be java array or collection", f.getName(), f.getDeclaringClass().getName()));
