@@ -1,5 +1,6 @@
 package ru.evdebex.jump.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -33,6 +34,7 @@ import ru.evdebex.jump.annotation.JumpStructure;
 import ru.evdebex.jump.binding.Marshaller;
 import ru.evdebex.jump.buffer.HexUtils;
 import ru.evdebex.jump.protocol.JumpIoHandler.ChannelHandlerPair;
+import ru.evdebex.jump.protocol.impl.ProtocolMessageImpl;
 import ru.evdebex.jump.protocol.spi.ProtocolFrame;
 
 public class ProtocolTest
@@ -162,6 +164,11 @@ public class ProtocolTest
 		assertEquals(7, frames.get());
 		assertSame(note, client.sent.poll(5, TimeUnit.SECONDS));
 		assertTrue(client.sent.isEmpty());
+
+		// A message built with a body keeps it when more is added.
+		ProtocolMessageImpl whole = new ProtocolMessageImpl(2, 6, new byte[] {1, 2});
+		whole.addBody(new byte[] {3});
+		assertArrayEquals(new byte[] {1, 2, 3}, whole.getBody());
 	}
 
 	@Test

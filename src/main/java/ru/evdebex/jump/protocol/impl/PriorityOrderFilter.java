@@ -54,7 +54,7 @@ public class PriorityOrderFilter extends IoFilterAdapter {
             return res == null ? null : res.getParentRequest();
         }
 
-        public int size() {
+        public synchronized int size() {
             return frameQueue.size();
         }
 

@@ -1,5 +1,7 @@
 package ru.evdebex.jump.protocol.impl;
 
+import java.util.Arrays;
+
 import ru.evdebex.jump.buffer.FifoBuffer;
 import ru.evdebex.jump.protocol.spi.ProtocolFrame;
 import ru.evdebex.jump.protocol.spi.ProtocolUnit;
@@ -20,7 +22,7 @@ public class ProtocolFrameImpl implements ProtocolFrame {
     @Override
     public String toString() {
 	return "ProtocolFrameImpl [channel=" + channel + ", priority=" + priority + ", sequence=" + sequence + ", frameNo="
-		+ frameNo + ", totalFrames=" + totalFrames + ", body=" + getBody() + "]";
+		+ frameNo + ", totalFrames=" + totalFrames + ", body=" + Arrays.toString(getBody()) + "]";
     }
 
     public ProtocolFrameImpl(int c, int p, int seq, int frNo, int total, byte[] body, int ofs, int len)

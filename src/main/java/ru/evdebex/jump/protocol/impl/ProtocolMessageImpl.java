@@ -19,7 +19,7 @@ public class ProtocolMessageImpl implements ProtocolUnit {
     @Override
     public String toString() {
 	return "ProtocolMessageImpl [channel=" + channel + ", priority=" + priority + ", body="
-		+ getBody() + "]";
+		+ Arrays.toString(getBody()) + "]";
     }
 
     public ProtocolMessageImpl(int channel, int priority, byte[] body)
@@ -67,6 +67,8 @@ public class ProtocolMessageImpl implements ProtocolUnit {
     }
 
     public void addBody(byte[] body) {
+	// Appends after the current body, also for a message built with one.
+	this.buffer.position(this.buffer.limit());
 	this.buffer.expand(body.length);
 	this.buffer.put(body);
     }
@@ -87,7 +89,7 @@ public class ProtocolMessageImpl implements ProtocolUnit {
     public int hashCode() {
 	final int prime = 31;
 	int result = 1;
-	result = prime * result + ((buffer == null) ? 0 : buffer.hashCode());
+	result = prime * result + ((buffer == null) ? 0 : Arrays.hashCode(getBody()));
 	result = prime * result + channel;
 	result = prime * result + priority;
 	return result;
