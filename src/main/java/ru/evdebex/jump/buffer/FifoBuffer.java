@@ -52,7 +52,7 @@ public class FifoBuffer {
         return buf[(n+head)%buf.length];
     }
 
-    public void set(int n, byte v) {
+    public synchronized void set(int n, byte v) {
         if (n >= size())
             throw new ArrayIndexOutOfBoundsException(n);
         buf[(n+head)%buf.length] = v;
