@@ -123,10 +123,7 @@ public class CollectionMarshaller implements TypeMarshaller {
                         field.getName(), field.getDeclaringClass().getName(), len));
             }
         } else if (dataLength == DataLength.FOUR_BYTES_BIG_ENDIAN_LENGTH) {
-            if (len > 0xffffffffL) {
-                throw new JumpException(String.format("Field '%s' of class '%s' has four bytes length indicator, actual length is %d bytes",
-                        field.getName(), field.getDeclaringClass().getName(), len));
-            }
+            // Any int fits in four bytes, so this form has no range check.
             BinaryPacker.pushUnsigned(buffer, len, 4, ByteOrder.BIG_ENDIAN);
         } else if (dataLength == DataLength.INFINITE || dataLength == DataLength.FIXED_LENGTH) {
             /*ignore*/
