@@ -105,13 +105,13 @@ public abstract class Marshaller
         
         try {
             
-            Object o = m.newInstance();
+            TypeMarshaller o = m.newInstance();
             
             for(Class<? extends Annotation> c: m.getAnnotation(TypeMarshaller.SupportedTypes.class).value()) {
                 
                 if(!c.isAnnotationPresent(JumpType.class)) throw new IllegalArgumentException("No annotation @JumpType found for type "+c.getName());
                 
-                marshallers.put(c, (TypeMarshaller) o);
+                marshallers.put(c, o);
             }
             
         } catch (InstantiationException e) {
@@ -141,9 +141,9 @@ public abstract class Marshaller
         
         try {
             
-            Object o = p.newInstance();
+            FieldPresencer o = p.newInstance();
             
-            presencers.put((FieldPresencer)o, new HashSet<Class<?>>(Arrays.asList(p.getAnnotation(FieldPresencer.SupportedConditions.class).value())));
+            presencers.put(o, new HashSet<Class<?>>(Arrays.asList(p.getAnnotation(FieldPresencer.SupportedConditions.class).value())));
 
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(e.getMessage());

@@ -285,8 +285,8 @@ public class BinaryPacker {
         // 3*10 + 4 = 1234.
         long res = 0, mul = (long)Math.pow(10, bytes*2 - 1);
         for (int i = 0; i<bytes; i++) {
-            int b = (int)buffer.pop() & 0xFF;
-            res += (long)(b >> 4)*mul + (long)(b & 0xF)*(mul/10);
+            int b = buffer.pop() & 0xFF;
+            res += (b >> 4)*mul + (b & 0xF)*(mul/10);
             mul /= 100;
         }
         return res;

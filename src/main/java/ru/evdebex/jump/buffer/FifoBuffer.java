@@ -121,7 +121,7 @@ public class FifoBuffer {
     }
 
     public synchronized int popByte() throws BufferUnderflowException {
-        return (int)pop() & 0xFF;
+        return pop() & 0xFF;
     }
 
     public synchronized void push(byte[] array, int pos, int len) {

@@ -86,7 +86,7 @@ public class FramingFilter extends IoFilterAdapter {
             throws Exception {
         Context ctx = getContext(session);
         if (ctx.frameSent((MessageWriteRequest) ((FrameWriteRequest) writeRequest).getParentRequest()) == 0) {
-            nextFilter.messageSent(session, (MessageWriteRequest) ((FrameWriteRequest) writeRequest).getParentRequest());
+            nextFilter.messageSent(session, ((FrameWriteRequest) writeRequest).getParentRequest());
         }
     }
 

@@ -45,7 +45,7 @@ public class MarshallerFilter extends IoFilterAdapter {
 		}
 		ProtocolUnit msg = (ProtocolUnit) message;
 
-		Object res = marshaller.unmarshal(new FifoBuffer(((ProtocolUnit) message).getBody()));
+		Object res = marshaller.unmarshal(new FifoBuffer(msg.getBody()));
 		super.messageReceived(nextFilter, session, new MarshalledObjectWrapper(msg.getChannel(), msg.getPriority(), res));
 	}
 

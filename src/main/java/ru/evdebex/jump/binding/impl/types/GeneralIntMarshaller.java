@@ -48,7 +48,7 @@ public class GeneralIntMarshaller implements TypeMarshaller {
                             longValue, field.getName(), field.getDeclaringClass().getName()));
                 }
                 // A single byte has no byte order, so it goes straight into the buffer.
-                context.getBuffer().push((byte) getLongValue(value));
+                context.getBuffer().push((byte) longValue);
             }
         } else if (field.isAnnotationPresent(JumpShort.class)) {
             if (unsigned) {
@@ -62,7 +62,7 @@ public class GeneralIntMarshaller implements TypeMarshaller {
                     throw new JumpException(String.format("Value (%d) of field '%s' of class '%s' exceeds signed short range",
                             longValue, field.getName(), field.getDeclaringClass().getName()));
                 }
-                packer.pushShort((short) getLongValue(value));
+                packer.pushShort((short) longValue);
             }
         } else if (field.isAnnotationPresent(JumpInteger.class)) {
             if (unsigned) {

@@ -291,9 +291,9 @@ public class TaggedStructureMarshaller implements TypeMarshaller {
     if (limitation == JumpLimited.Limitation.ONE_BYTE_LENGTH)
       len = buffer.popByte();
     else if (limitation == JumpLimited.Limitation.TWO_BYTES_LITTLE_ENDIAN_LENGTH)
-      len = (int) BinaryPacker.popUnsignedShort(buffer, ByteOrder.LITTLE_ENDIAN);
+      len = BinaryPacker.popUnsignedShort(buffer, ByteOrder.LITTLE_ENDIAN);
     else if (limitation == JumpLimited.Limitation.TWO_BYTES_BIG_ENDIAN_LENGTH)
-      len = (int) BinaryPacker.popUnsignedShort(buffer, ByteOrder.BIG_ENDIAN);
+      len = BinaryPacker.popUnsignedShort(buffer, ByteOrder.BIG_ENDIAN);
     else if (limitation == JumpLimited.Limitation.ONE_BCD)
       len = BinaryPacker.popBcdByte(buffer);
     else if (limitation == JumpLimited.Limitation.TWO_BCD)
@@ -309,7 +309,7 @@ public class TaggedStructureMarshaller implements TypeMarshaller {
         if ((len & 0x7F) == 1) {
           len = buffer.popByte();
         } else if ((len & 0x7F) == 2) {
-          len = (int) BinaryPacker.popUnsignedShort(buffer, ByteOrder.BIG_ENDIAN);
+          len = BinaryPacker.popUnsignedShort(buffer, ByteOrder.BIG_ENDIAN);
         } else if ((len & 0x7F) == 3) {
           len = (int) BinaryPacker.popUnsigned(buffer, 3, ByteOrder.BIG_ENDIAN);
         } else

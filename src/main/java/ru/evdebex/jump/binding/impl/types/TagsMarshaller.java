@@ -37,7 +37,6 @@ public class TagsMarshaller implements TypeMarshaller {
                                             field.getDeclaringClass().getName()));
 
     JumpLimited limitAnnotation = field.getAnnotation(JumpLimited.class);
-    field.getAnnotation(JumpTaggedCollection.class).tagClass();
     int tagSize = field.getAnnotation(JumpTaggedCollection.class).tagSize();
 
     for (Object o : ((Collection<?>) value)) {
@@ -115,7 +114,7 @@ public class TagsMarshaller implements TypeMarshaller {
       if (tagSize == 1)
         tagId = context.getBuffer().popByte();
       else if (tagSize == 2)
-        tagId = (int) BinaryPacker.popUnsignedShort(context.getBuffer(), ByteOrder.BIG_ENDIAN);
+        tagId = BinaryPacker.popUnsignedShort(context.getBuffer(), ByteOrder.BIG_ENDIAN);
       else
         throw new JumpException(String.format("Incorrect tag size %d (only 1 and 2 is supported) in field '%s' of class '%s'", tagSize, field.getName(),
                                               field.getDeclaringClass().getName()));
