@@ -36,7 +36,7 @@ public class FramingFilter extends IoFilterAdapter {
     private int maximumFrameSize;
 
     public FramingFilter(int maximumFrameSize) {
-        if (maximumFrameSize <= 0 || maximumFrameSize > 65520) {
+        if (maximumFrameSize <= 0 || maximumFrameSize > ProtocolUnit.MAX_FRAME_SIZE) {
             throw new IllegalArgumentException("Maximum frame size not valid");
         }
         this.maximumFrameSize = maximumFrameSize;
