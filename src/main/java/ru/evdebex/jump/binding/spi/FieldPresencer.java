@@ -18,7 +18,7 @@ public interface FieldPresencer {
         Class<?>[] value();
     }
 
-    public boolean needToBeMarshalled(Field field, Object fieldValue, MarshallingContext context) throws JumpException;
-    public boolean needToBeUnmarshalled(Field field, Object fieldValue, MarshallingContext context) throws JumpException, BufferUnderflowException;
+    public boolean needToBeMarshalled(Field field, Object structure, MarshallingContext context) throws JumpException;
+    public boolean needToBeUnmarshalled(Field field, Object structure, MarshallingContext context) throws JumpException, BufferUnderflowException;
     public int getPriorityOrder();
 }

@@ -19,7 +19,7 @@ public interface TypeMarshaller {
      */
     @Retention(RetentionPolicy.RUNTIME)
     @interface SupportedTypes {
-        Class<? extends Annotation> value()[];
+        Class<? extends Annotation>[] value();
     }
     /**
      * Write <code>fieldValue</code> to MarshallingContext
@@ -34,11 +34,11 @@ public interface TypeMarshaller {
      * Read value from buffer specified in <code>ctx</code>
      * @param field type description
      * @param javaType java type of the value
-     * @param startVal initial value
+     * @param parentObject object that holds the field, may be null
      * @param ctx marshalling context
      * @return object read
      * @throws JumpException
      * @throws BufferUnderflowException
      */
-    public Object unmarshall(Field field, Class<?> javaType, Object startVal, MarshallingContext ctx)  throws JumpException, BufferUnderflowException;
+    public Object unmarshall(Field field, Class<?> javaType, Object parentObject, MarshallingContext ctx)  throws JumpException, BufferUnderflowException;
 }

@@ -22,7 +22,7 @@ import ru.evdebex.jump.buffer.BufferUnderflowException;
  * <br><br>
  * Unmarshalling processing:
  * <ol>
- *     <li>Gettind declared abstract tag marshaller for marked field.
+ *     <li>Getting declared abstract tag marshaller for marked field.
  *     <li>Processing marker field value that must be numeric to get integer value from it.
  *     <li>Looking in list of possible heir implementor classes for class that marked with JumpTag 
  *     annotation with correspondent integer value

@@ -106,14 +106,14 @@ public class TaggedStructureMarshaller implements TypeMarshaller {
       // get value
       Object value = MarshallerImpl.getValue(f, obj);
       // check if field is null with optional flag
-      boolean oAssign = true;
+      boolean needMarshall = true;
       // Optional and null: the field is skipped entirely, with no tag or length written. Not
       // optional and null: error. A primitive field marked optional is an error even when its
       // value is present.
       if (f.getAnnotation(JumpOptional.class) != null)
         if (!f.getType().isPrimitive()) {
           if (value == null)
-            oAssign = false;
+            needMarshall = false;
         } else
           throw new JumpException(String.format("Field '%s'.'%s' cannot be optional since it's primitive", obj.getClass().getName(), f.getName()));
       else if (value == null)
@@ -121,7 +121,7 @@ public class TaggedStructureMarshaller implements TypeMarshaller {
 
       // A skipped field produces no record, so on unmarshalling it keeps the value the no-arg
       // constructor gave it.
-      if (!oAssign)
+      if (!needMarshall)
         continue;
 
       // A collection field writes one full record per element, all with the same tag id. No count

@@ -48,7 +48,7 @@ public class TagsMarshaller implements TypeMarshaller {
       // Without JumpLimited the bytes go straight into the context buffer with no length. The
       // reader then relies on each element structure to know where it ends.
       FifoBuffer buf;
-      // first marchall object to memory if limitation specified
+      // first marshall object to memory if limitation specified
       if (limitAnnotation != null)
         buf = new FifoBuffer();
       else
