@@ -182,7 +182,7 @@ public class MarshallerTest
 		}
 
 		@Override
-		public Object unmarshall(Field field, Class<?> type, Object startVal, MarshallingContext ctx) throws BufferUnderflowException
+		public Object unmarshall(Field field, Class<?> type, Object parentObject, MarshallingContext ctx) throws BufferUnderflowException
 		{
 			return ctx.getBuffer().pop() - '0';
 		}

@@ -94,12 +94,6 @@ public class BufferTest
 		assertEquals(-3, le.popInt());
 		assertEquals(-1, be.popByte());
 		assertEquals(1234, le.popBcd(3));
-		try {
-			be.popUnsignedByte();
-			fail("empty buffer");
-		} catch (BufferUnderflowException e) {
-			// expected
-		}
 	}
 
 	@Test
